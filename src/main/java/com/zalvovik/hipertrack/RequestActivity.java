@@ -60,7 +60,7 @@ public class RequestActivity extends AppCompatActivity {
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			SharedPreferences loginData = getSharedPreferences(
 					"login_data", Context.MODE_PRIVATE);
-			String sServiceTypeCode = loginData.getString("servicetype", null);
+			String sServiceTypeCode = loginData.getString("service_type_code", null);
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				sServiceTypeCode = extras.getString("service_type_code");

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.util.Linkify;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
@@ -55,10 +56,16 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1023,6 +1030,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
     }
 
     public int uploadFileBase64(File f, String adTopic) {
+        new ImageUploadTask().execute(f.getAbsolutePath());
         return Log.i("Data fline_Image ", "Status--> Completed");
     }
 
@@ -1321,6 +1329,10 @@ public class SubmitRequestActivity extends AppCompatActivity {
             try {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                Bitmap bitmap = resizeBitMapImage1(files[0], metrics.widthPixels, metrics.heightPixels);
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, RestClient.IMAGE_JPEG_COMPRESSION_QUALITY, jpeg);
+                return jpeg.toByteArray();
             } catch (Exception e) {
             }
 
@@ -1351,8 +1363,51 @@ public class SubmitRequestActivity extends AppCompatActivity {
         protected void onPreExecute() {
         }
 
+        /**
+         * Posts the photo, base64-encoded, with the member key and the request's rec_id to the
+         * member's photo service, and returns the image URL that the service gives.
+         */
         @Override
         protected URL doInBackground(String... files) {
+            try {
+                File file = new File(files[0]);
+                byte[] bytes = new byte[(int) file.length()];
+                try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                    in.readFully(bytes);
+                }
+
+                SharedPreferences urlPreference = getSharedPreferences("membership_data", 0);
+                String member_url_photo = urlPreference.getString("member_url_photo", "");
+                if ("".equals(member_url_photo)) {
+                    member_url_photo = urlPreference.getString("member_url_web_services", null);
+                }
+
+                JSONObject json = new JSONObject();
+                json.put("member_key", memberKey);
+                json.put("rec_id", sJobID);
+                json.put("file_name", file.getName());
+                json.put("file_data", Base64.encodeToString(bytes, Base64.DEFAULT));
+
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
+                HttpPost post = new HttpPost(member_url_photo + RestClient.UPLOAD_URL);
+                post.setEntity(new StringEntity(json.toString()));
+                post.setHeader("Accept", "application/json");
+                post.setHeader("Content-type", "application/json");
+                HttpResponse response = httpClient.execute(post);
+
+                String image_url = new JSONObject(RestClient.convertStreamToString(response.getEntity().getContent())).getString("image_url");
+                return "".equals(image_url) ? null : new URL(image_url);
+            } catch (FileNotFoundException e) {
+                error = Error.FILE_NOT_FOUND;
+            } catch (UnknownHostException e) {
+                error = Error.HOST_NOT_FOUND;
+            } catch (MalformedURLException e) {
+                error = Error.BAD_URL;
+            } catch (IOException e) {
+                error = Error.NETWORK;
+            } catch (JSONException e) {
+            }
             return null;
         }
 

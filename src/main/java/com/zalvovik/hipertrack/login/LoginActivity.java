@@ -27,7 +27,6 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.zalvovik.hipertrack.R;
 import com.zalvovik.hipertrack.RequestActivity;
 import com.zalvovik.hipertrack.RestClient;
-import com.zalvovik.hipertrack.Utils;
 import com.zalvovik.hipertrack.tasks.GetUserProfile;
 import com.zalvovik.hipertrack.tasks.UpdateDeviceID;
 
@@ -214,7 +213,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (!memberData.getBoolean("membershipValid", false)) {
                 authResult = "";
-            } else if (!Utils.isOnline(getApplicationContext())) {
+            } else if (!RestClient.isOnline(getApplicationContext())) {
                 authResult = "";
             } else {
 
@@ -307,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         cookieStore = httpClient.getCookieStore();
 
-                        boolean loginSaved = saveLoginInfo(cookieStore, memberKey, memberID, fmember, memberName, employeeID, usercode, employeeName, password, defaultModule, sState, sCity, userPhoto, crew_id);
+                        boolean loginSaved = saveLoginInfo(cookieStore, memberKey, memberID, fmember, memberName, employeeID, fusername, employeeName, password, defaultModule, sState, sCity, userPhoto, crew_id);
 
                         if (loginSaved) {
 
@@ -493,7 +492,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (!memberData.getBoolean("membershipValid", false)) {
                 authResult = "";
-            } else if (!Utils.isOnline(getApplicationContext())) {
+            } else if (!RestClient.isOnline(getApplicationContext())) {
                 authResult = "";
             } else {
 
@@ -698,7 +697,7 @@ public class LoginActivity extends AppCompatActivity {
 
         try {
 
-            HttpPost httppost = new HttpPost("https://services.example/hwServices/CISService.svc/MobileRegistration");
+            HttpPost httppost = new HttpPost(System.getProperty("hipertrack.membership_url", RestClient.MEMBERSHIP_URL));
 
             for (NameValuePair nvp : postData) {
                 json.put(nvp.getName(), nvp.getValue());

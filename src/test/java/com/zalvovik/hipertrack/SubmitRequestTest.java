@@ -3,7 +3,6 @@ package com.zalvovik.hipertrack;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +64,16 @@ public class SubmitRequestTest extends AppTestBase {
         out.close();
     }
 
+    private static File answerPicker(SubmitRequestActivity form) throws Exception {
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File photo = new File(app().getCacheDir(), "pothole.jpg");
+        jpeg(new FileOutputStream(photo));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        return photo;
+    }
+
     private static void assertThumbnailShown(SubmitRequestActivity form) {
         ImageView thumbnail = form.findViewById(R.id.largeThumbnailView);
         assertEquals(64, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
@@ -119,13 +128,7 @@ public class SubmitRequestTest extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         form.onRequestPermissionsResult(34, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-        File photo = new File(app().getCacheDir(), "pothole.jpg");
-        jpeg(new FileOutputStream(photo));
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        idle();
+        File photo = answerPicker(form);
         assertThumbnailShown(form);
         assertFalse(form.findViewById(R.id.buttonShare).isEnabled());
 
@@ -147,6 +150,19 @@ public class SubmitRequestTest extends AppTestBase {
         form.findViewById(R.id.buttonSave).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void unreachablePhotoServiceShowsTheNetworkError() throws Exception {
+        SubmitRequestActivity form = openForm("POTHOLE", "12 Main St");
+        app().getSharedPreferences("membership_data", 0).edit().putString("member_url_photo", "http://127.0.0.1:9/").commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.findViewById(R.id.buttonGallery).performClick();
+        answerPicker(form);
+
+        fillAndSubmit(form);
+        assertEquals(app().getString(R.string.errorTitleNetwork), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertFalse(form.findViewById(R.id.buttonShare).isEnabled());
     }
 
     @Test

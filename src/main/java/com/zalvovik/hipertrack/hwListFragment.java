@@ -37,6 +37,7 @@ public class hwListFragment extends ListFragment {
             @Override
             public void onTaskDone(String restResponse) {
                 List<String> descriptions = new ArrayList<>();
+                rowItems.clear();
                 try {
                     JSONArray tasks = new JSONArray(restResponse);
                     for (int i = 0; i < tasks.length(); i++) {

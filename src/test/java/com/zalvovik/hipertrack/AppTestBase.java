@@ -2,9 +2,12 @@ package com.zalvovik.hipertrack;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import cisservice.CisServer;
 
@@ -63,6 +66,16 @@ public abstract class AppTestBase {
         app().getSharedPreferences("membership_data", 0).edit().putBoolean("membershipValid", true)
                 .putString("member_url", server.url()).putString("member_url_web_services", server.url())
                 .putString("member_url_photo", server.url()).commit();
+    }
+
+    /** Types a login into LoginActivity's form and presses its button. */
+    static void typeLogin(Activity screen, String member, String user, String password) {
+        ((EditText) screen.findViewById(R.id.txtMember)).setText(member);
+        ((EditText) screen.findViewById(R.id.txtUsername)).setText(user);
+        ((EditText) screen.findViewById(R.id.txtPassword)).setText(password);
+        ViewGroup form = (ViewGroup) screen.findViewById(R.id.txtMember).getParent();
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        idle();
     }
 
     static Intent shared(Class<?> target, String... extras) {

@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvovik.hipertrack.login.LoginActivity;
@@ -34,12 +32,7 @@ public class LoginTest extends AppTestBase {
 
     private static LoginActivity typeAndLogin(String member, String user, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.txtMember)).setText(member);
-        ((EditText) login.findViewById(R.id.txtUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        LinearLayout form = (LinearLayout) login.findViewById(R.id.txtMember).getParent();
-        form.getChildAt(form.getChildCount() - 1).performClick();
-        idle();
+        typeLogin(login, member, user, password);
         return login;
     }
 

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,12 +36,7 @@ public class ShowApp extends AppTestBase {
             idle();
             print(screen);
             if (login.length == 3 && screen.findViewById(R.id.txtMember) != null) {
-                ((EditText) screen.findViewById(R.id.txtMember)).setText(login[0]);
-                ((EditText) screen.findViewById(R.id.txtUsername)).setText(login[1]);
-                ((EditText) screen.findViewById(R.id.txtPassword)).setText(login[2]);
-                ViewGroup form = (ViewGroup) screen.findViewById(R.id.txtMember).getParent();
-                form.getChildAt(form.getChildCount() - 1).performClick();
-                idle();
+                typeLogin(screen, login[0], login[1], login[2]);
             }
         }
     }

@@ -54,6 +54,7 @@ public class PopupWebView extends AppCompatActivity {
 	private final static int ACTIVITY_FROM_UPLOAD = 3;
 	Activity activitys;
 	private ValueCallback<Uri> mUploadMessage; 
+	private ValueCallback<Uri[]> mFilePathCallback;
 	@Override
 	public void onBackPressed() {
 		if ("UPLOAD".equals(sDashboardMode)) {
@@ -130,9 +131,13 @@ public class PopupWebView extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == FILECHOOSER_RESULTCODE) {
+			Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();			
+			if (mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] {result});
+				mFilePathCallback = null;
+			}
 			if (null == mUploadMessage)
 				return;			
-			Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();			
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 		}
@@ -236,7 +241,7 @@ public class PopupWebView extends AppCompatActivity {
 			full_sURL = sURL + sAddress + "&svcTypeCode=" + sServiceTypeCode;
 			
 			if (sURL != null ) {
-				String urlParams = "?mi=" + memberId
+				String urlParams = "&mi=" + memberId
 						+ "&ei=" + employeeId + "&en="
 						+ userName + "&uID=" + userCode;
 				mWebView.loadUrl(full_sURL + urlParams);
@@ -262,7 +267,19 @@ public class PopupWebView extends AppCompatActivity {
 
 		mWebView.setWebViewClient(new HelloWebViewClient());
 
-		mWebView.setWebChromeClient(new WebChromeClient() {
+		mWebView.setWebChromeClient(new MyWebChromeClient() {
+			@Override
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				mFilePathCallback = filePathCallback;
+				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+				i.addCategory(Intent.CATEGORY_OPENABLE);
+				i.setType("image/*");
+				startActivityForResult(Intent.createChooser(i, "File Chooser"),
+						FILECHOOSER_RESULTCODE);
+				return true;
+			}
+
 			@SuppressWarnings("unused")
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				mUploadMessage = uploadMsg;
@@ -303,6 +320,17 @@ public class PopupWebView extends AppCompatActivity {
 	public boolean onNavigationItemSelected(int arg0, long arg1) {
 		return false;
 	}
+
+	/**
+	 * True when the url is on the member's own host (membership_data's member_url), the only host
+	 * that is sent the member's values.
+	 */
+	private boolean isMemberPage(String url) {
+		SharedPreferences prefsmembership = getSharedPreferences("membership_data",
+				Context.MODE_PRIVATE);
+		String memberHost = Uri.parse(prefsmembership.getString("member_url", "")).getHost();
+		return memberHost != null && url != null && memberHost.equalsIgnoreCase(Uri.parse(url).getHost());
+	}
 	
 	final class DemoJavaScriptInterface {
 
@@ -339,6 +367,9 @@ public class PopupWebView extends AppCompatActivity {
 					SharedPreferences prefsmembership = activity.getSharedPreferences("membership_data",
 							Context.MODE_PRIVATE);
 					member_url = prefsmembership.getString("member_url", null);
+					if (!isMemberPage(url)) {
+						return;
+					}
 					Intent intent = new Intent(activity, PopupWebView.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("requested_job_cost_url", url);
@@ -358,7 +389,7 @@ public class PopupWebView extends AppCompatActivity {
         Context mContext;
     }
 	
-	final class MyWebChromeClient extends WebChromeClient {
+	class MyWebChromeClient extends WebChromeClient {
 	     
 		@Override
     
@@ -440,7 +471,9 @@ public class PopupWebView extends AppCompatActivity {
 			userName = prefs.getString("userName", null);
 			boolean loginValid = prefs.getBoolean("loginValid", true);
 			
-			if (url.indexOf('?') > 0) {
+			if (!isMemberPage(url)) {
+				view.loadUrl(url);
+			} else if (url.indexOf('?') > 0) {
 				view.loadUrl(url + "&mi=" + memberId
 						+ "&ei=" + employeeId + "&en="
 						+ userName + "&ec=" + userCode + "&uID=" + userCode);

@@ -250,7 +250,7 @@ public class RequestActivity extends AppCompatActivity {
 		Intent i = new Intent(this, LoginActivity.class);
 		
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		RequestActivity.this.startActivity(i);
 		finish();
 		
@@ -349,7 +349,7 @@ public void onResume(){
 	String action = intent.getAction();
 	String type = intent.getType();
 	if (Intent.ACTION_SEND.equals(action) && type != null) {
-		if ("text/plain".equals(type)) {
+		if ("text/plain".equals(type) && getSupportFragmentManager().findFragmentById(R.id.container) == null) {
 			setSessions(intent);
 		
 		

@@ -179,7 +179,11 @@ public class ServiceTypeAdapter extends BaseAdapter {
 			iconDetails.setVisibility(View.GONE);
 			iconBarcode.setVisibility(View.GONE);
 			txtStatus.setVisibility(View.GONE);
+			txtStatusCode.setVisibility(View.VISIBLE);
 			txtStatusCode.setText("No services available at this time.");
+			title.setText("");
+			txt1.setVisibility(View.GONE);
+			flMain.setOnClickListener(null);
 			return convertView;
 		} else {
 			llPriority.setBackgroundResource(R.color.colorPrimaryDark);
@@ -363,7 +367,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 				for (NameValuePair nvp : myNameValuePairs) {
 					jo.put(nvp.getName(), nvp.getValue());
 				}
-				httppost.setEntity(new StringEntity(jo.toString()));
+				httppost.setEntity(new StringEntity(jo.toString(), "UTF-8"));
 				httppost.setHeader("Accept", "application/json");
 				httppost.setHeader("Content-type", "application/json");
 				httpResponse = httpclient.execute(httppost);
@@ -374,6 +378,8 @@ public class ServiceTypeAdapter extends BaseAdapter {
 				}
 			} catch (JSONException ex) {
 			} catch (IOException ex) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			// Any JSON or IO failure is swallowed, and an empty string is returned. onPostExecute
 			// then sees no SUCCESS and shows the access-denied toast.
@@ -434,6 +440,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 					jObjectDPS = new JSONObject(results);
 					jMemberData = jObjectDPS.getJSONArray("AdditionalServicesData");
 					String[] ListMenuItems = new String[jMemberData.length()];
+					final String[] ListServiceIds = new String[jMemberData.length()];
 					ListView listView = new ListView(context);
 					stringAdditionalServiceAreaArrayList = new ArrayList<String>();
 					// The shared dialog field must point at the picker being shown, so the click
@@ -444,11 +451,12 @@ public class ServiceTypeAdapter extends BaseAdapter {
 						String return_service_name = jMemberData.getJSONObject(i).getString("return_description");
 						stringAdditionalServiceAreaArrayList.add(return_service_name);
 						ListMenuItems[i] = return_service_name;
+						ListServiceIds[i] = return_service_id;
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 								String[] values = stringAdditionalServiceAreaArrayList.toArray(new String[stringAdditionalServiceAreaArrayList.size()]);
-								global_service_area_id = return_service_id;
+								global_service_area_id = ListServiceIds[i];
 								if (dialog != null)
 									dialog.cancel();
 								getStatusGroup(wo_id);
@@ -490,7 +498,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 					ListView listView = new ListView(context);
 					stringStatusGroupArrayList = new ArrayList<String>();
 					// The list of codes starts with an empty entry before the returned codes are
-					// appended.
+					// appended, so row i's code is at i + 1.
 					stringStatusGroupArrayList.add("");
 					dialog = null;
 					for (int i = 0; i < jMemberData.length(); i++) {
@@ -504,7 +512,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 								if (dialog != null)
 									dialog.cancel();
 								String[] values = stringStatusGroupArrayList.toArray(new String[stringStatusGroupArrayList.size()]);
-								return_code = values[i];
+								return_code = values[i + 1];
 								// The shared dialog was cancelled just above. The next picker is
 								// assigned to the same field once its data arrives.
 								GetMemberData taskFillMemberData = new GetMemberData(context, "status", return_code, new FragmentCallback() {
@@ -569,6 +577,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 }

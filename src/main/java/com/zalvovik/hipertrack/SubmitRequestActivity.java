@@ -899,8 +899,8 @@ public class SubmitRequestActivity extends AppCompatActivity {
             aStorageDir = getExternalFilesDir("images");
             // File.createTempFile inserts generated characters between the prefix and the ".jpg"
             // suffix, so the file on disk is named sFinalFileName, then those characters, then
-            // ".jpg". tempFile holds that real path, while fullImagePath above and the path
-            // rebuilt in onActivityResult use sFinalFileName alone.
+            // ".jpg". tempFile holds that real path, while fullImagePath above uses sFinalFileName
+            // alone until onActivityResult sets it to tempFile's path.
             aImageFile = File.createTempFile(sFinalFileName, ".jpg", aStorageDir);
         } catch (IOException e) {
 
@@ -952,12 +952,14 @@ public class SubmitRequestActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // For a capture the camera writes into imageUri, so data carries no image and the path is
-        // rebuilt from sFinalFileName.
+        // tempFile's. A cancelled capture leaves no photo to upload.
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
 
-                if (imageUri != null) {
-                    fullImagePath = new File(getExternalFilesDir("images"), sFinalFileName).getAbsolutePath();
+                if (resultCode != Activity.RESULT_OK) {
+                    fullImagePath = null;
+                } else if (imageUri != null) {
+                    fullImagePath = tempFile.getAbsolutePath();
                     // galleryAddPic reads mCurrentPhotoPath, so it must be set first.
                     mCurrentPhotoPath = fullImagePath;
                     galleryAddPic();
@@ -1014,7 +1016,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
 
     /**
      * Returns the DATA column of the first row, or the URI's own path when the resolver gives no
-     * cursor.
+     * cursor or the row no path.
      */
     private String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
@@ -1023,9 +1025,9 @@ public class SubmitRequestActivity extends AppCompatActivity {
         } else {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(index);
+            String path = index < 0 || cursor.isAfterLast() ? null : cursor.getString(index);
             cursor.close();
-            return path;
+            return path == null ? contentUri.getPath() : path;
         }
     }
 
@@ -1239,7 +1241,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
                 for (NameValuePair param : params) {
                     json.put(param.getName(), param.getValue());
                 }
-                StringEntity entity = new StringEntity(json.toString());
+                StringEntity entity = new StringEntity(json.toString(), "UTF-8");
                 post.setEntity(entity);
 
                 post.setHeader("Accept", "application/json");
@@ -1262,8 +1264,12 @@ public class SubmitRequestActivity extends AppCompatActivity {
 
             super.onPostExecute(str);
             // Dismissed before parsing so the dialog closes even when the response is not valid
-            // JSON.
+            // JSON. No response at all, as when the server can't be reached, shows the network error.
             progressDialog.dismiss();
+            if ("".equals(str)) {
+                errorDialogue(null, Error.NETWORK);
+                return;
+            }
 
             try {
                 JSONObject jsonObj = new JSONObject(str);
@@ -1391,7 +1397,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 15000);
                 HttpPost post = new HttpPost(member_url_photo + RestClient.UPLOAD_URL);
-                post.setEntity(new StringEntity(json.toString()));
+                post.setEntity(new StringEntity(json.toString(), "UTF-8"));
                 post.setHeader("Accept", "application/json");
                 post.setHeader("Content-type", "application/json");
                 HttpResponse response = httpClient.execute(post);

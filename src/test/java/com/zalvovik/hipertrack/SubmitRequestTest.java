@@ -49,7 +49,7 @@ public class SubmitRequestTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.txtFullName)).setText("Ann Reed");
         ((EditText) form.findViewById(R.id.txtEmail)).setText("ann@example.org");
         ((EditText) form.findViewById(R.id.txtPhoneNo)).setText("555-0100");
-        ((EditText) form.findViewById(R.id.txtComments)).setText("Deep hole by the curb");
+        ((EditText) form.findViewById(R.id.txtComments)).setText("Deep hole by the curb, ≈30 cm");
         form.findViewById(R.id.buttonUploadImage).performClick();
         idle();
     }
@@ -99,7 +99,7 @@ public class SubmitRequestTest extends AppTestBase {
         assertEquals("Ann Reed", stored.getString("full_name"));
         assertEquals("ann@example.org", stored.getString("email"));
         assertEquals("555-0100", stored.getString("phone_no"));
-        assertEquals("Deep hole by the curb", stored.getString("comments"));
+        assertEquals("Deep hole by the curb, ≈30 cm", stored.getString("comments"));
 
         clickDone();
         assertEquals(RequestActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
@@ -118,6 +118,11 @@ public class SubmitRequestTest extends AppTestBase {
         clickDone();
         assertNull(shadowOf(form).getNextStartedActivity());
         assertTrue(form.isFinishing());
+
+        SubmitRequestActivity offline = openForm("POTHOLE", "12 Main St");
+        app().getSharedPreferences("membership_data", 0).edit().putString("member_url_web_services", "http://127.0.0.1:9/").commit();
+        fillAndSubmit(offline);
+        assertEquals(app().getString(R.string.errorTitleNetwork), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
@@ -135,7 +140,7 @@ public class SubmitRequestTest extends AppTestBase {
         fillAndSubmit(form);
         String recId = null;
         for (String id : server.requests.keySet()) {
-            if ("Deep hole by the curb".equals(server.requests.get(id).getString("comments"))) {
+            if ("Deep hole by the curb, ≈30 cm".equals(server.requests.get(id).getString("comments"))) {
                 recId = id;
             }
         }
@@ -153,7 +158,7 @@ public class SubmitRequestTest extends AppTestBase {
     }
 
     @Test
-    public void unreachablePhotoServiceShowsTheNetworkError() throws Exception {
+    public void unreachablePhotoServiceOrUnreadablePhotoShowsItsError() throws Exception {
         SubmitRequestActivity form = openForm("POTHOLE", "12 Main St");
         app().getSharedPreferences("membership_data", 0).edit().putString("member_url_photo", "http://127.0.0.1:9/").commit();
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -163,6 +168,15 @@ public class SubmitRequestTest extends AppTestBase {
         fillAndSubmit(form);
         assertEquals(app().getString(R.string.errorTitleNetwork), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(form.findViewById(R.id.buttonShare).isEnabled());
+
+        form = openForm("POTHOLE", "12 Main St");
+        form.findViewById(R.id.buttonGallery).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri noFilePath = Uri.parse("content://com.zalvovik.hipertrack.profileimage.fileprovider/images/shared.jpg");
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(noFilePath));
+        idle();
+        fillAndSubmit(form);
+        assertEquals(app().getString(R.string.errorTitleFileNotFound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test

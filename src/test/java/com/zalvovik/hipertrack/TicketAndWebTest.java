@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -95,6 +96,14 @@ public class TicketAndWebTest extends AppTestBase {
 
         page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1:9/next.aspx");
         assertEquals("http://127.0.0.1:9/next.aspx?mi=12&ei=501&en=Jane Smith&ec=JSMITH&uID=JSMITH", page.getLastLoadedUrl());
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "http://outside.example/help.html");
+        assertEquals("http://outside.example/help.html", page.getLastLoadedUrl());
+
+        Uri[][] chosen = new Uri[1][];
+        page.getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null);
+        Intent chooser = shadowOf(popup).getNextStartedActivityForResult().intent;
+        shadowOf(popup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+        assertEquals(Uri.parse("content://media/1"), chosen[0][0]);
 
         page.getWebViewClient().onReceivedError(webView, -2, "host lookup", "http://127.0.0.1:9/next.aspx");
         assertEquals("file:///android_asset/NoInternetConnection.htm", page.getLastLoadedUrl());
@@ -108,5 +117,11 @@ public class TicketAndWebTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
         assertEquals("J-77", shadowOf(popup).getResultIntent().getStringExtra("jobcode"));
         assertEquals("SR", shadowOf(popup).getResultIntent().getStringExtra("module"));
+
+        Intent serviceRequest = new Intent(app(), PopupWebView.class).putExtra("srURL", "http://127.0.0.1:9/sr.aspx?address=")
+                .putExtra("currentAddress", "12 Main St").putExtra("service_type", "RD");
+        WebView srPage = Robolectric.buildActivity(PopupWebView.class, serviceRequest).setup().get().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:9/sr.aspx?address=12 Main St&svcTypeCode=RD&mi=12&ei=501&en=Jane Smith&uID=JSMITH",
+                shadowOf(srPage).getLastLoadedUrl());
     }
 }

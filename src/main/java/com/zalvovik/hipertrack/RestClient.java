@@ -127,17 +127,18 @@ public final class RestClient {
         // image.
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap cache = view.getDrawingCache();
+        Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
         view.setDrawingCacheEnabled(false);
 
         if (bitmap != null) {
             try {
                 file.createNewFile();
-                FileOutputStream out = new FileOutputStream(file);
-                // Quality is 90 on the 0–100 scale.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // Quality is 90 on the 0–100 scale.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                }
                 // The toast shows only after a successful write. Failures are only logged, and the
                 // bitmap is still returned.
                 Toast.makeText(activity, "Screenshot Taken Successfully", Toast.LENGTH_SHORT).show();
@@ -170,19 +171,11 @@ public final class RestClient {
             myDir.mkdirs();
         }
 
-        // Scans hey.jpg inside myDir, not filePath.
-        MediaScannerConnection.scanFile(activity,
-                new String[]{new File(myDir, "hey" + ".jpg").getAbsolutePath()}, null,
-                new MediaScannerConnection.OnScanCompletedListener() {
-                    @Override
-                    public void onScanCompleted(String path, Uri uri) {
-                    }
-                });
-
         View view = activity.getWindow().getDecorView();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
-        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap cache = view.getDrawingCache();
+        Bitmap bitmap = cache == null ? null : Bitmap.createBitmap(cache);
         view.setDrawingCacheEnabled(false);
 
         // The parent directory of filePath must already exist; only myDir is created here.
@@ -190,10 +183,10 @@ public final class RestClient {
         if (bitmap != null) {
             try {
                 file.createNewFile();
-                FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                }
                 Toast.makeText(activity, "Screenshot Taken Successfully", Toast.LENGTH_SHORT).show();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -201,6 +194,13 @@ public final class RestClient {
                 e.printStackTrace();
             }
         }
+
+        MediaScannerConnection.scanFile(activity, new String[]{filePath}, null,
+                new MediaScannerConnection.OnScanCompletedListener() {
+                    @Override
+                    public void onScanCompleted(String path, Uri uri) {
+                    }
+                });
         return bitmap;
     }
 
@@ -264,7 +264,7 @@ public final class RestClient {
 					// whose value is null.
 					jsonObject.put(nv.getName(), nv.getValue());
 				}
-				StringEntity se = new StringEntity(jsonObject.toString());
+				StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
 				httpPost.setEntity(se);
 
 				httpPost.setHeader("Accept", "application/json");
@@ -287,6 +287,8 @@ public final class RestClient {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 				Log.e("ZalvoVik", "HttpPost error: " + e.toString());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			// Every failure path returns the "" set at the start.
 			return authResult;

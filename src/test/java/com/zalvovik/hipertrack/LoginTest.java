@@ -54,6 +54,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(loginData.getBoolean("loginValid", false));
         assertEquals("DEMO-7F3A", loginData.getString("memberKey", null));
         assertEquals("JSMITH", loginData.getString("userCode", null));
+        assertFalse(loginData.contains("password"));
         SharedPreferences membership = login.getSharedPreferences("membership_data", 0);
         assertEquals(server.url(), membership.getString("member_url_web_services", null));
         assertEquals("REQUESTS", membership.getString("DEF_MOBILEDASHBOARD", null));
@@ -72,6 +73,28 @@ public class LoginTest extends AppTestBase {
             assertFalse(login.getSharedPreferences("login_data", 0).getBoolean("loginValid", false));
             assertNull(shadowOf(login).getNextStartedActivity());
         }
+
+        LoginActivity withoutCredentials = Robolectric.buildActivity(LoginActivity.class,
+                shared(LoginActivity.class, Intent.EXTRA_TEXT, "Pothole on Main St")).setup().get();
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(withoutCredentials).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedMembershipLookupDoesNotLogInOnTheLastMembersServer() {
+        LoginActivity login = typeAndLogin("DEMO", "JSMITH", "wrong");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        System.setProperty("hipertrack.membership_url", "http://127.0.0.1:9/");
+        try {
+            typeLogin(login, "HAMLET", "CLERK", "hamlet1");
+        } finally {
+            System.setProperty("hipertrack.membership_url", server.membershipUrl());
+        }
+
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(login.getSharedPreferences("login_data", 0).getBoolean("loginValid", false));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -129,9 +129,9 @@ public class LoginActivity extends AppCompatActivity {
 
         if (bundle != null) { // with share data
 
-            fmember     = bundle.getString("member_code");
-            fusername   = bundle.getString("user_code");
-            fpassword   = bundle.getString("password");
+            fmember     = bundle.getString("member_code", "");
+            fusername   = bundle.getString("user_code", "");
+            fpassword   = bundle.getString("password", "");
 
             String servicetype  = bundle.getString("servicetype");
             String jobcode      = bundle.getString("jobcode");
@@ -235,7 +235,7 @@ public class LoginActivity extends AppCompatActivity {
                         json.put(nvp.getName(), nvp.getValue());
                     }
 
-                    StringEntity se = new StringEntity(json.toString());
+                    StringEntity se = new StringEntity(json.toString(), "UTF-8");
                     httppost.setEntity(se);
                     httppost.setHeader("Accept", "application/json");
                     httppost.setHeader("Content-type", "application/json");
@@ -366,6 +366,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialogInvalidCredentials();
                 }
 
             } else {
@@ -394,7 +395,6 @@ public class LoginActivity extends AppCompatActivity {
         le.putString("employeeID", employeeID);
         le.putString("userCode", userCode);
         le.putString("userName", employeeName);
-        le.putString("password", password);
         le.putString("defaultModule", defaultModule);
 
         le.putString("memberState", state);
@@ -514,7 +514,7 @@ public class LoginActivity extends AppCompatActivity {
                         json.put(nvp.getName(), nvp.getValue());
                     }
 
-                    StringEntity se = new StringEntity(json.toString());
+                    StringEntity se = new StringEntity(json.toString(), "UTF-8");
                     httppost.setEntity(se);
                     httppost.setHeader("Accept", "application/json");
                     httppost.setHeader("Content-type", "application/json");
@@ -647,6 +647,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialogInvalidCredentials();
                 }
 
             } else {
@@ -685,6 +686,8 @@ public class LoginActivity extends AppCompatActivity {
     public void getMembershipData(Context context, String member) {
 
         clearCookies();
+        // A lookup that fails leaves no earlier member's service URL in use.
+        getSharedPreferences("membership_data", 0).edit().putBoolean("membershipValid", false).commit();
 
         String result = null;
 
@@ -703,7 +706,7 @@ public class LoginActivity extends AppCompatActivity {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             httppost.setEntity(se);
             httppost.setHeader("Accept", "application/json");
             httppost.setHeader("Content-type", "application/json");

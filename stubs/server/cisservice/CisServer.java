@@ -39,6 +39,8 @@ public class CisServer {
     public final Map<String, JSONObject> requests = new ConcurrentHashMap<>();
     /** Photo bytes by "rec_id/file_name". */
     public final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+    /** The last body that each endpoint was sent. */
+    public final Map<String, JSONObject> received = new ConcurrentHashMap<>();
 
     private final JSONObject members;
     private final HttpServer server;
@@ -80,7 +82,9 @@ public class CisServer {
                 body = photos.get(path.substring("/photos/".length()));
             } else {
                 JSONObject in = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                Object out = answer(path.substring(path.lastIndexOf('/') + 1), in);
+                String endpoint = path.substring(path.lastIndexOf('/') + 1);
+                received.put(endpoint, in);
+                Object out = answer(endpoint, in);
                 body = out == null ? null : out.toString().getBytes(StandardCharsets.UTF_8);
             }
             if (body == null) {

@@ -18,6 +18,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.ListFragment;
 
 import com.zalvovik.hipertrack.login.LoginActivity;
+import com.zalvovik.hipertrack.tasks.GetMemberData;
+import com.zalvovik.hipertrack.tasks.GetRequestDetails;
+import com.zalvovik.hipertrack.tasks.GetRequestTasks;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -83,10 +86,33 @@ public class RequestFlowTest extends AppTestBase {
 
     @Test
     public void memberWithoutServiceTypesGetsThePlaceholderRow() {
+        RequestActivity demo = openFromAnotherApp("DEMO-7F3A", null);
+        ListView demoList = ((ListFragment) shown(demo)).getListView();
+        View usedRow = demoList.getAdapter().getView(0, null, demoList);
+
         ListView list = ((ListFragment) shown(openFromAnotherApp("HAMLET-2C9B", null))).getListView();
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, usedRow, list);
         assertEquals("No services available at this time.", text(row, R.id.txtstatuscode));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtstatuscode).getVisibility());
+        assertEquals("", text(row, R.id.title));
+        row.findViewById(R.id.flMain).performClick();
+        assertNull(shadowOf(demo).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void textOutsideLatin1ReachesTheServerIntact() throws Exception {
+        loginAsDemo();
+        String userCode = "ŁUKASZ";
+        app().getSharedPreferences("login_data", 0).edit().putString("userCode", userCode).commit();
+        new GetRequestTasks(app(), "RD", null, "Łąkowa", null).execute();
+        new GetRequestDetails(app(), "1042", null).execute();
+        new GetMemberData(app(), "status", "Żółty", null).execute();
+        idle();
+
+        assertEquals("Łąkowa", server.received.get("GetTaskByServiceTypeCRM").getString("filter_value"));
+        assertEquals(userCode, server.received.get("GetLocateDetail").getString("user_code"));
+        assertEquals("Żółty", server.received.get("MemberDataA").getString("member_request_filter"));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class GetMember extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             post.setEntity(se);
 
             post.setHeader("Accept", "application/json");
@@ -104,6 +104,8 @@ public class GetMember extends AsyncTask<String, Void, String> {
 
             Log.e(TAG, "Http: " + e.toString());
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // Stays "" when any caught exception occurs or the response has no entity, so callers
         // cannot tell either case from an empty body.

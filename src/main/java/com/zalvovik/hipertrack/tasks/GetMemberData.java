@@ -104,7 +104,7 @@ public class GetMemberData extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             post.setEntity(se);
 
             post.setHeader("Accept", "application/json");
@@ -125,6 +125,8 @@ public class GetMemberData extends AsyncTask<String, Void, String> {
 
         } catch (IOException e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // Empty string on any caught exception or when the response has no entity.
         return result;

@@ -91,7 +91,7 @@ public class GetRequestDetails extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             post.setEntity(se);
 
             post.setHeader("Accept", "application/json");
@@ -112,6 +112,8 @@ public class GetRequestDetails extends AsyncTask<String, Void, String> {
 
         } catch (IOException e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         // Stays "" when the response has no entity or any checked exception is caught, so callers
         // should treat "" as no data.

@@ -92,7 +92,7 @@ public class GetRequestTasks extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             post.setEntity(se);
 
             post.setHeader("Accept", "application/json");
@@ -111,6 +111,8 @@ public class GetRequestTasks extends AsyncTask<String, Void, String> {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // "" when any checked exception is caught or the response has no entity.

@@ -79,7 +79,7 @@ public class GetServiceTypes extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            StringEntity se = new StringEntity(json.toString());
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
             post.setEntity(se);
 
             post.setHeader("Accept", "application/json");
@@ -101,6 +101,8 @@ public class GetServiceTypes extends AsyncTask<String, Void, String> {
 
         } catch (IOException e) {
 
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // "" when any checked exception is caught or the response has no entity.

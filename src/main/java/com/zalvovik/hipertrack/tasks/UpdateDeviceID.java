@@ -67,7 +67,7 @@ public class UpdateDeviceID extends AsyncTask<String, Void, String> {
                 json.put(nvp.getName(), nvp.getValue());
             }
 
-            post.setEntity(new StringEntity(json.toString()));
+            post.setEntity(new StringEntity(json.toString(), "UTF-8"));
             post.setHeader("Accept", "application/json");
             post.setHeader("Content-type", "application/json");
 

@@ -272,11 +272,7 @@ public class PopupWebView extends AppCompatActivity {
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
 					FileChooserParams fileChooserParams) {
 				mFilePathCallback = filePathCallback;
-				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-				i.addCategory(Intent.CATEGORY_OPENABLE);
-				i.setType("image/*");
-				startActivityForResult(Intent.createChooser(i, "File Chooser"),
-						FILECHOOSER_RESULTCODE);
+				openFileChooser(null);
 				return true;
 			}
 

@@ -148,8 +148,8 @@ public class PopupWebView extends AppCompatActivity {
 	}
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public void onCreate(Bundle savedInstanceState1) {
-		super.onCreate(savedInstanceState1);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.webview_popup);
         
@@ -313,7 +313,7 @@ public class PopupWebView extends AppCompatActivity {
 		
 	}
 
-	public boolean onNavigationItemSelected(int arg0, long arg1) {
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		return false;
 	}
 

@@ -240,14 +240,14 @@ public final class RestClient {
             // ArrayIndexOutOfBoundsException.
             String member_key = params[0];
             String member_request = params[1];
-            String member_url_hipserweb = params[2];
+            String member_url_web_services = params[2];
 
             ArrayList<NameValuePair> nvp = new ArrayList<>();
             nvp.add(new BasicNameValuePair("member_key", member_key));
             nvp.add(new BasicNameValuePair("member_request", member_request));
 
             // The base URL must end with "/", because MEMBER_DATA has no leading slash.
-            String URL = member_url_hipserweb + MEMBER_DATA;
+            String URL = member_url_web_services + MEMBER_DATA;
             HttpClient httpClient = new DefaultHttpClient();
 
             // 15 s limit for connecting only; no read timeout is set.

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ServiceTypeAdapter extends BaseAdapter {
 
 	public static String newline = System.getProperty("line.separator");
-	FragmentCallback Tab1Callback;
+	FragmentCallback myCallback;
 	ArrayList<String> stringStatusGroupArrayList;
 	ArrayList<String> stringAdditionalServiceAreaArrayList;
 	ArrayList<String> stringMarkerStatusArrayList;
@@ -82,7 +82,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 			List<ServiceTypeItemGeneral> rowItem, FragmentCallback myCallback) {
 		this.context = context;
 		this.rowItem = rowItem;
-		this.Tab1Callback = myCallback;
+		this.myCallback = myCallback;
 
 	}
 
@@ -142,10 +142,10 @@ public class ServiceTypeAdapter extends BaseAdapter {
 		final TextView txt2 = (TextView) convertView.findViewById(R.id.txt2);
 		final TextView txt3 = (TextView) convertView.findViewById(R.id.txt3);
 		final TextView txt4 = (TextView) convertView.findViewById(R.id.txt4);
-		TextView txt5 = (TextView) convertView.findViewById(R.id.txt7);
-		TextView txt6 = (TextView) convertView.findViewById(R.id.txt8);
-		TextView txt7 = (TextView) convertView.findViewById(R.id.txt6);
-		TextView txt8 = (TextView) convertView.findViewById(R.id.txt9);
+		TextView txt7 = (TextView) convertView.findViewById(R.id.txt7);
+		TextView txt8 = (TextView) convertView.findViewById(R.id.txt8);
+		TextView txt6 = (TextView) convertView.findViewById(R.id.txt6);
+		TextView txt9 = (TextView) convertView.findViewById(R.id.txt9);
 		final LinearLayout llPriority = (LinearLayout) convertView.findViewById(R.id.llPriority);
 		RelativeLayout rlContentContainer = (RelativeLayout) convertView.findViewById(R.id.rlContentContainer);
 		final ImageView iconCamera = (ImageView) convertView.findViewById(R.id.iconCamera);
@@ -234,10 +234,10 @@ public class ServiceTypeAdapter extends BaseAdapter {
 			txt4.setVisibility(View.GONE);
 			txt4.setVisibility(View.GONE);
 			txtStatusCode.setVisibility(View.GONE);
-			txt7.setVisibility(View.GONE);
-			txt5.setVisibility(View.GONE);
 			txt6.setVisibility(View.GONE);
+			txt7.setVisibility(View.GONE);
 			txt8.setVisibility(View.GONE);
+			txt9.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
@@ -402,9 +402,9 @@ public class ServiceTypeAdapter extends BaseAdapter {
 				checkAccessInfo = jObjectDPS.getJSONArray("CheckAccessResults");
 				// Only the first element is read. An empty array throws here and leaves the
 				// message empty.
-				JSONObject jChecAaccessItem = checkAccessInfo.getJSONObject(0);
+				JSONObject jCheckAccessItem = checkAccessInfo.getJSONObject(0);
 
-				temp_return_message = jChecAaccessItem.getString("return_message");
+				temp_return_message = jCheckAccessItem.getString("return_message");
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -416,7 +416,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
-				alertConfirmed("Status", "Confirm you are In-Route?", wo_id, Tab1Callback);
+				alertConfirmed("Status", "Confirm you are In-Route?", wo_id, myCallback);
 			}
 		}
 	}

@@ -408,7 +408,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
             ImageButton startTimeButton = findViewById(R.id.timepicker);
             startTimeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View vieww) {
+                public void onClick(View view) {
                     showDialog(TIME_DIALOG_ID);
                 }
             });
@@ -1044,7 +1044,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
      * and the bitmap decodes at 1000x750. Returns null when any step throws, including a zero
      * target size, which makes the integer division fail.
      */
-    public static Bitmap resizeBitMapImage1(String filePath, int targetWidth, int targetHeight) {
+    public static Bitmap resizeBitMapImage(String filePath, int targetWidth, int targetHeight) {
         Bitmap bitMapImage = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1190,11 +1190,11 @@ public class SubmitRequestActivity extends AppCompatActivity {
             // Preferences are read again here in the background rather than taken from the static
             // fields set in onCreate. member_url_web_services comes from "membership_data" and the
             // credentials come from "login_data".
-            SharedPreferences loginPreferences = getSharedPreferences("membership_data", 0);
-            member_url_web_services = loginPreferences.getString("member_url_web_services", null);
-            SharedPreferences loginPreferences1 = getSharedPreferences("login_data", 0);
-            String memberKey = loginPreferences1.getString("memberKey", null);
-            String userCode = loginPreferences1.getString("userCode", null);
+            SharedPreferences membershipPreferences = getSharedPreferences("membership_data", 0);
+            member_url_web_services = membershipPreferences.getString("member_url_web_services", null);
+            SharedPreferences loginPreferences = getSharedPreferences("login_data", 0);
+            String memberKey = loginPreferences.getString("memberKey", null);
+            String userCode = loginPreferences.getString("userCode", null);
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("member_key", memberKey));
@@ -1335,7 +1335,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
             try {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                Bitmap bitmap = resizeBitMapImage1(files[0], metrics.widthPixels, metrics.heightPixels);
+                Bitmap bitmap = resizeBitMapImage(files[0], metrics.widthPixels, metrics.heightPixels);
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, RestClient.IMAGE_JPEG_COMPRESSION_QUALITY, jpeg);
                 return jpeg.toByteArray();

@@ -675,9 +675,9 @@ public class LoginActivity extends AppCompatActivity {
         SharedPreferences membership  = getSharedPreferences("membership_data", 0);
         String DEF_MOBILE_DASHBOARD   = membership.getString("DEF_MOBILEDASHBOARD", "");
 
-        Intent EDActivity = new Intent(this, RequestActivity.class);
-        EDActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(EDActivity);
+        Intent intent = new Intent(this, RequestActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
 
         finish();
 
@@ -757,11 +757,11 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    public void alertDialogError(String max, String message) {
+    public void alertDialogError(String title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setTitle(max);
+        builder.setTitle(title);
         builder.setMessage(message)
                 .setCancelable(false)
                 .setNegativeButton("Try Again", new DialogInterface.OnClickListener() {

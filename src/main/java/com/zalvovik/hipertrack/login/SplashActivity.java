@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
      * dialog and still returns false.
      */
     private boolean checkPlayServices(Context context) {
-        boolean isLocteServiceAvailable = false;
+        boolean isPlayServicesAvailable = false;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(context);
         if (resultCode != ConnectionResult.SUCCESS) {
@@ -51,12 +51,12 @@ public class SplashActivity extends AppCompatActivity {
             if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 googleApiAvailability.showErrorDialogFragment(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
             } else {
-                isLocteServiceAvailable = false;
+                isPlayServicesAvailable = false;
             }
         } else {
-            isLocteServiceAvailable = true;
+            isPlayServicesAvailable = true;
         }
-        return isLocteServiceAvailable;
+        return isPlayServicesAvailable;
     }
 
     @SuppressLint("NewApi")

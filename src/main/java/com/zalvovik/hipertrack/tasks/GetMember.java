@@ -30,8 +30,8 @@ import org.json.JSONObject;
  * the raw response text to the callback.
  */
 public class GetMember extends AsyncTask<String, Void, String> {
-    private String MEMBERCODE;
-    private String _MEMBERKEY;
+    private String memberCode;
+    private String memberKey;
     private String _service_type_id;
     private static final String TAG = "";
     Context context;
@@ -44,11 +44,11 @@ public class GetMember extends AsyncTask<String, Void, String> {
     }
 
 
-    public GetMember(Context context, String _MEMBERKEY, String _MEMBERCODE, FragmentCallback fragment) {
+    public GetMember(Context context, String memberKey, String memberCode, FragmentCallback fragment) {
         this.context = context;
         this.mFragmentCallback = fragment;
-        this._MEMBERKEY = _MEMBERKEY;
-        this.MEMBERCODE = _MEMBERCODE;
+        this.memberKey = memberKey;
+        this.memberCode = memberCode;
     }
 
     @Override
@@ -59,12 +59,10 @@ public class GetMember extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String result = "";
         authResult = "";
-        String MEMBERKEY = _MEMBERKEY;
-        String MEMBERCODE = this.MEMBERCODE;
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new BasicNameValuePair("member_key", MEMBERKEY));
-        nameValuePairs.add(new BasicNameValuePair("member_code", MEMBERCODE));
+        nameValuePairs.add(new BasicNameValuePair("member_key", memberKey));
+        nameValuePairs.add(new BasicNameValuePair("member_code", memberCode));
         HttpClient client = new DefaultHttpClient();
         // Only connecting is bounded, to 15 seconds. No read timeout is set on the client.
         HttpConnectionParams.setConnectionTimeout(client.getParams(), 15000); //Timeout Limit

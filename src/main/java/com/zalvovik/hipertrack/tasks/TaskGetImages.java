@@ -55,9 +55,6 @@ public class TaskGetImages extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         authResult = "";
-        // The asset id, not the stored member key, is what goes out as "so_wo_id".
-        String MEMBERKEY = asset_id;
-
         SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
         String final_url = pref2.getString("member_url_web_services", null);
         String final_url_photo = pref2.getString("member_url_photo", "");
@@ -75,7 +72,8 @@ public class TaskGetImages extends AsyncTask<String, Void, String> {
         // JSONObject.put leaves out any of these entries whose value is null.
         nameValuePairs.add(new BasicNameValuePair("member_key", memberKey));
         nameValuePairs.add(new BasicNameValuePair("module", sModule));
-        nameValuePairs.add(new BasicNameValuePair("so_wo_id", MEMBERKEY));
+        // The asset id, not the stored member key, is what goes out as "so_wo_id".
+        nameValuePairs.add(new BasicNameValuePair("so_wo_id", asset_id));
 
         HttpClient client = new DefaultHttpClient();
         // Only connecting is limited, to 15 seconds. No read timeout is set.

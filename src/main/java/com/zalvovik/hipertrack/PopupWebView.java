@@ -194,7 +194,7 @@ public class PopupWebView extends AppCompatActivity {
 		
 		
 		
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSavePassword(true);

@@ -88,10 +88,10 @@ public class RequestDetails extends AppCompatActivity {
         ab.setDisplayShowTitleEnabled(true);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        relativeLayoutDetails = (RelativeLayout) findViewById(R.id.details_section);
-        ivIconCamera = (ImageView) findViewById(R.id.iconCamera);
-        ivIconHold = (ImageView) findViewById(R.id.iconHold);
-        ivIconReassign = (ImageView) findViewById(R.id.iconReassign);
+        relativeLayoutDetails = findViewById(R.id.details_section);
+        ivIconCamera = findViewById(R.id.iconCamera);
+        ivIconHold = findViewById(R.id.iconHold);
+        ivIconReassign = findViewById(R.id.iconReassign);
 
         // Hidden until the assign_access preference check below decides.
         ivIconReassign.setVisibility(View.GONE);

@@ -137,26 +137,26 @@ public class ServiceTypeAdapter extends BaseAdapter {
 
 		ServiceTypeItemGeneral row_pos = rowItem.get(position);
 
-        final TextView title = (TextView) convertView.findViewById(R.id.title);
-		final TextView txt1 = (TextView) convertView.findViewById(R.id.txt1);
-		final TextView txt2 = (TextView) convertView.findViewById(R.id.txt2);
-		final TextView txt3 = (TextView) convertView.findViewById(R.id.txt3);
-		final TextView txt4 = (TextView) convertView.findViewById(R.id.txt4);
-		TextView txt7 = (TextView) convertView.findViewById(R.id.txt7);
-		TextView txt8 = (TextView) convertView.findViewById(R.id.txt8);
-		TextView txt6 = (TextView) convertView.findViewById(R.id.txt6);
-		TextView txt9 = (TextView) convertView.findViewById(R.id.txt9);
-		final LinearLayout llPriority = (LinearLayout) convertView.findViewById(R.id.llPriority);
-		RelativeLayout rlContentContainer = (RelativeLayout) convertView.findViewById(R.id.rlContentContainer);
-		final ImageView iconCamera = (ImageView) convertView.findViewById(R.id.iconCamera);
-		final ImageView iconBarcode = (ImageView) convertView.findViewById(R.id.iconBarcode);
-		final ImageView iconDetails = (ImageView) convertView.findViewById(R.id.iconDetails);
-		final ImageView iconHold = (ImageView) convertView.findViewById(R.id.iconHold);
-        FrameLayout flMain = (FrameLayout) convertView.findViewById(R.id.flMain);
-		final LinearLayout llActions = (LinearLayout) convertView.findViewById(R.id.llActions);
-		LinearLayout llStatusBar = (LinearLayout) convertView.findViewById(R.id.llStatusBar);
-		TextView txtStatusCode = (TextView) convertView.findViewById(R.id.txtstatuscode);
-		TextView txtStatus = (TextView) convertView.findViewById(R.id.txtstatus);
+        final TextView title = convertView.findViewById(R.id.title);
+		final TextView txt1 = convertView.findViewById(R.id.txt1);
+		final TextView txt2 = convertView.findViewById(R.id.txt2);
+		final TextView txt3 = convertView.findViewById(R.id.txt3);
+		final TextView txt4 = convertView.findViewById(R.id.txt4);
+		TextView txt7 = convertView.findViewById(R.id.txt7);
+		TextView txt8 = convertView.findViewById(R.id.txt8);
+		TextView txt6 = convertView.findViewById(R.id.txt6);
+		TextView txt9 = convertView.findViewById(R.id.txt9);
+		final LinearLayout llPriority = convertView.findViewById(R.id.llPriority);
+		RelativeLayout rlContentContainer = convertView.findViewById(R.id.rlContentContainer);
+		final ImageView iconCamera = convertView.findViewById(R.id.iconCamera);
+		final ImageView iconBarcode = convertView.findViewById(R.id.iconBarcode);
+		final ImageView iconDetails = convertView.findViewById(R.id.iconDetails);
+		final ImageView iconHold = convertView.findViewById(R.id.iconHold);
+        FrameLayout flMain = convertView.findViewById(R.id.flMain);
+		final LinearLayout llActions = convertView.findViewById(R.id.llActions);
+		LinearLayout llStatusBar = convertView.findViewById(R.id.llStatusBar);
+		TextView txtStatusCode = convertView.findViewById(R.id.txtstatuscode);
+		TextView txtStatus = convertView.findViewById(R.id.txtstatus);
 
 		lServiceTypeID = row_pos.getServiceTypeID();
 		lServiceTypeCode = row_pos.getServiceTypeCode();

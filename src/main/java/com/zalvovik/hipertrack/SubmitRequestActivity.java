@@ -356,16 +356,16 @@ public class SubmitRequestActivity extends AppCompatActivity {
             initUI();
 
 
-            mThumbnailView = (ImageView) findViewById(R.id.largeThumbnailView);
-            mMimeTypeTextView = (TextView) findViewById(R.id.mimeType);
-            mFilePathTextView = (TextView) findViewById(R.id.filePath);
-            mUploadDateTextView = (TextView) findViewById(R.id.uploadDate);
-            mImageURLTextView = (TextView) findViewById(R.id.imageURL);
+            mThumbnailView = findViewById(R.id.largeThumbnailView);
+            mMimeTypeTextView = findViewById(R.id.mimeType);
+            mFilePathTextView = findViewById(R.id.filePath);
+            mUploadDateTextView = findViewById(R.id.uploadDate);
+            mImageURLTextView = findViewById(R.id.imageURL);
 
-            mGalleryButton = (Button) findViewById(R.id.buttonGallery);
-            mShareButton = (Button) findViewById(R.id.buttonShare);
-            mConfirmButton = (Button) findViewById(R.id.buttonSave);
-            mTakePicButton = (Button) findViewById(R.id.buttonTakePic);
+            mGalleryButton = findViewById(R.id.buttonGallery);
+            mShareButton = findViewById(R.id.buttonShare);
+            mConfirmButton = findViewById(R.id.buttonSave);
+            mTakePicButton = findViewById(R.id.buttonTakePic);
 
             mUploadImageButton = findViewById(R.id.buttonUploadImage);
 
@@ -375,16 +375,16 @@ public class SubmitRequestActivity extends AppCompatActivity {
             mGalleryButton.setTypeface(typeface);
 
 
-            txtAddress = (TextView) findViewById(R.id.txtAddress);
+            txtAddress = findViewById(R.id.txtAddress);
             txtAddress.setTypeface(typeface);
             txtAddress.setText(currentpremise);
 
-            txtTaskDesc = (TextView) findViewById(R.id.txtTaskDesc);
+            txtTaskDesc = findViewById(R.id.txtTaskDesc);
             txtTaskDesc.setTypeface(typeface);
             txtTaskDesc.setText(sTaskDesc);
 
 
-            ib = (ImageButton) findViewById(R.id.imageButton1);
+            ib = findViewById(R.id.imageButton1);
             cal = Calendar.getInstance();
             day = cal.get(Calendar.DAY_OF_MONTH);
             month = cal.get(Calendar.MONTH);
@@ -414,11 +414,11 @@ public class SubmitRequestActivity extends AppCompatActivity {
             });
 
 
-            txtComments = (EditText) findViewById(R.id.txtComments);
-            txtRequestTypeDesc = (TextView) findViewById(R.id.requesttype);
-            txtFullName = (EditText) findViewById(R.id.txtFullName);
-            txtEmail = (EditText) findViewById(R.id.txtEmail);
-            txtPhoneNo = (EditText) findViewById(R.id.txtPhoneNo);
+            txtComments = findViewById(R.id.txtComments);
+            txtRequestTypeDesc = findViewById(R.id.requesttype);
+            txtFullName = findViewById(R.id.txtFullName);
+            txtEmail = findViewById(R.id.txtEmail);
+            txtPhoneNo = findViewById(R.id.txtPhoneNo);
 
 
             spinner_crew = findViewById(R.id.crew_spinner);
@@ -920,7 +920,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(mIntent.getAction())) {
             Bundle extras = mIntent.getExtras();
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
-                Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+                Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                 String scheme = uri.getScheme();
                 Cursor cursor = null;
                 mMimeType = null;

@@ -304,10 +304,10 @@ public class SubmitRequestActivity extends AppCompatActivity {
             alertError("Address was not found. Please try again.");
         } else {
 
-            // Mode 0 is MODE_PRIVATE. userCode, memberKey and the other login fields are null when
-            // never stored. The facebook_name, facebook_id and facebook_email values default to
-            // empty, so the checks below skip them.
-            SharedPreferences loginPreferences = getSharedPreferences("login_data", 0);
+            // userCode, memberKey and the other login fields are null when never stored. The
+            // facebook_name, facebook_id and facebook_email values default to empty, so the
+            // checks below skip them.
+            SharedPreferences loginPreferences = getSharedPreferences("login_data", Context.MODE_PRIVATE);
             userCode = loginPreferences.getString("userCode", null);
             memberKey = loginPreferences.getString("memberKey", null);
             memberID = loginPreferences.getString("memberID", null);
@@ -318,7 +318,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
             facebook_id = loginPreferences.getString("facebook_id", "");
             facebook_email = loginPreferences.getString("facebook_email", "");
 
-            SharedPreferences urlPreference = getSharedPreferences("membership_data", 0);
+            SharedPreferences urlPreference = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
             member_url_executive = urlPreference.getString("member_url_executive", null);
 
             mComment = "";
@@ -1190,9 +1190,9 @@ public class SubmitRequestActivity extends AppCompatActivity {
             // Preferences are read again here in the background rather than taken from the static
             // fields set in onCreate. member_url_web_services comes from "membership_data" and the
             // credentials come from "login_data".
-            SharedPreferences membershipPreferences = getSharedPreferences("membership_data", 0);
+            SharedPreferences membershipPreferences = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
             member_url_web_services = membershipPreferences.getString("member_url_web_services", null);
-            SharedPreferences loginPreferences = getSharedPreferences("login_data", 0);
+            SharedPreferences loginPreferences = getSharedPreferences("login_data", Context.MODE_PRIVATE);
             String memberKey = loginPreferences.getString("memberKey", null);
             String userCode = loginPreferences.getString("userCode", null);
 
@@ -1382,7 +1382,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
                     in.readFully(bytes);
                 }
 
-                SharedPreferences urlPreference = getSharedPreferences("membership_data", 0);
+                SharedPreferences urlPreference = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                 String member_url_photo = urlPreference.getString("member_url_photo", "");
                 if ("".equals(member_url_photo)) {
                     member_url_photo = urlPreference.getString("member_url_web_services", null);

@@ -95,16 +95,16 @@ public class LoginActivity extends AppCompatActivity {
         txtUsername = findViewById(R.id.txtUsername);
         httpClient  = new DefaultHttpClient();
 
-        SharedPreferences memberData       = getSharedPreferences("membership_data", 0);
+        SharedPreferences memberData       = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         boolean membershipValid            = memberData.getBoolean("membershipValid", false);
         String MEMBER_URL_WEB_SERVICES     = memberData.getString("member_url_web_services", null);
 
-        SharedPreferences loginData        = getSharedPreferences("login_data", 0);
+        SharedPreferences loginData        = getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String defaultModule               = loginData.getString("defaultModule", null);
         String memberKey                   = loginData.getString("memberKey", null);
         Boolean loginValid                 = loginData.getBoolean("loginValid", false);
 
-        SharedPreferences townsList        = getSharedPreferences("user_data", 0);
+        SharedPreferences townsList        = getSharedPreferences("user_data", Context.MODE_PRIVATE);
         String isProfileLoaded             = townsList.getString("townsList", null);
         Boolean isTownsListValid           = townsList.getBoolean("isTownsListValid", false);
 
@@ -146,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
 
              */
 
-            SharedPreferences share      = getSharedPreferences("user_data", 0);
+            SharedPreferences share      = getSharedPreferences("user_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor ds  = share.edit();
 
             ds.putString("service_type_code", servicetype);
@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity {
 
             getMembershipData(mContext, LoginActivity.this.fmember);
 
-            SharedPreferences memberData = getSharedPreferences("membership_data", 0);
+            SharedPreferences memberData = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
             String MEMBER_URL_WEB_SERVICES = memberData.getString("member_url_web_services", null);
 
             if (!memberData.getBoolean("membershipValid", false)) {
@@ -313,10 +313,10 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(mContext, "Welcome to Excellence "+employeeName, Toast.LENGTH_LONG).show();
 
 
-                            SharedPreferences preloginData = getSharedPreferences("login_data", 0);
+                            SharedPreferences preloginData = getSharedPreferences("login_data", Context.MODE_PRIVATE);
                             memberKey = preloginData.getString("memberKey", null);
 
-                            SharedPreferences memberData = getSharedPreferences("membership_data", 0);
+                            SharedPreferences memberData = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                             member_url_web_services = memberData.getString("member_url_web_services", null);
 
                             GetUserProfile gup = new GetUserProfile(LoginActivity.this, new GetUserProfile.FragmentCallback() {
@@ -333,7 +333,7 @@ public class LoginActivity extends AppCompatActivity {
                                             String record_code  = contacts.getJSONObject(i).getString("record_code");
                                             String table_code   = contacts.getJSONObject(i).getString("table_code");
 
-                                            SharedPreferences userProfileSettings = getSharedPreferences("membership_data", 0);
+                                            SharedPreferences userProfileSettings = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor le = userProfileSettings.edit();
 
                                             le.putString(table_code, record_code);
@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean saveLoginInfo(CookieStore cookieStore, String memberKey, String memberID, String member, String memberName, String employeeID, String userCode, String employeeName, String password, String defaultModule, String state, String city, String userPhoto, String crew_id) {
 
-        SharedPreferences loginData      = getSharedPreferences("login_data", 0);
+        SharedPreferences loginData      = getSharedPreferences("login_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor le      = loginData.edit();
 
         le.putBoolean("loginValid", true);
@@ -418,7 +418,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void clearCookies() {
 
-        SharedPreferences loginData = getSharedPreferences("login_data", 0);
+        SharedPreferences loginData = getSharedPreferences("login_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor le = loginData.edit();
 
         le.clear();
@@ -487,7 +487,7 @@ public class LoginActivity extends AppCompatActivity {
             //Membership Validation
             getMembershipData(mContext, this.member);
 
-            SharedPreferences memberData   = getSharedPreferences("membership_data", 0);
+            SharedPreferences memberData   = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
             String MEMBER_URL_WEB_SERVICES = memberData.getString("member_url_web_services", null);
 
             if (!memberData.getBoolean("membershipValid", false)) {
@@ -594,10 +594,10 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(mContext, "Welcome to Excellence "+employeeName, Toast.LENGTH_LONG).show();
 
 
-                            SharedPreferences preloginData = getSharedPreferences("login_data", 0);
+                            SharedPreferences preloginData = getSharedPreferences("login_data", Context.MODE_PRIVATE);
                             memberKey = preloginData.getString("memberKey", null);
 
-                            SharedPreferences memberData = getSharedPreferences("membership_data", 0);
+                            SharedPreferences memberData = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                             member_url_web_services = memberData.getString("member_url_web_services", null);
 
                             GetUserProfile gup = new GetUserProfile(LoginActivity.this, new GetUserProfile.FragmentCallback() {
@@ -614,7 +614,7 @@ public class LoginActivity extends AppCompatActivity {
                                             String record_code  = contacts.getJSONObject(i).getString("record_code");
                                             String table_code   = contacts.getJSONObject(i).getString("table_code");
 
-                                            SharedPreferences userProfileSettings = getSharedPreferences("membership_data", 0);
+                                            SharedPreferences userProfileSettings = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor le = userProfileSettings.edit();
 
                                             le.putString(table_code, record_code);
@@ -672,7 +672,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void openMainActivity() {
 
-        SharedPreferences membership  = getSharedPreferences("membership_data", 0);
+        SharedPreferences membership  = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         String DEF_MOBILE_DASHBOARD   = membership.getString("DEF_MOBILEDASHBOARD", "");
 
         Intent intent = new Intent(this, RequestActivity.class);
@@ -687,7 +687,7 @@ public class LoginActivity extends AppCompatActivity {
 
         clearCookies();
         // A lookup that fails leaves no earlier member's service URL in use.
-        getSharedPreferences("membership_data", 0).edit().putBoolean("membershipValid", false).commit();
+        getSharedPreferences("membership_data", Context.MODE_PRIVATE).edit().putBoolean("membershipValid", false).commit();
 
         String result = null;
 
@@ -729,7 +729,7 @@ public class LoginActivity extends AppCompatActivity {
                 String member_url_photo            = jsonObj.getString("member_url_photo");
                 String return_message              = jsonObj.getString("return_message");
 
-                SharedPreferences membershipSettings = getSharedPreferences("membership_data", 0);
+                SharedPreferences membershipSettings = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor le = membershipSettings.edit();
 
                 if (!return_message.equals("success")) {
@@ -813,7 +813,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void sendRegistrationToServer(String token) {
 
-        SharedPreferences memberData = getSharedPreferences("membership_data", 0);
+        SharedPreferences memberData = getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         String MEMBER_URL_WEB_SERVICES = memberData.getString("member_url_web_services", null);
 
         if ((token != null && !"null".equals(token)) && (MEMBER_URL_WEB_SERVICES != null && !"null".equals(MEMBER_URL_WEB_SERVICES))) {

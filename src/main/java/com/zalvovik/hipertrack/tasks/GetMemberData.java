@@ -73,13 +73,13 @@ public class GetMemberData extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
 
         // Missing login values come back null, and JSONObject.put then leaves those keys out of
         // the body.
         String memberKey = pref.getString("memberKey", null);
         String userCode = pref.getString("userCode", null);
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
 
         // This base is joined to the service path with no separator, so it must end with "/". For
         // example, a base ending in "/" plus "hwServices/CISService.svc/MemberDataA" gives the

@@ -66,10 +66,10 @@ public class GetRequestDetails extends AsyncTask<String, Void, String> {
 
         // Missing login values come back null, and JSONObject.put then leaves their keys out of
         // the JSON body.
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String memberKey = pref.getString("memberKey", null);
         String userCode = pref.getString("userCode", null);
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         // Joined directly to the service path, so the stored base must end with "/".
         String final_url = pref2.getString("member_url_web_services", null);
         String result = "";

@@ -60,11 +60,11 @@ public class GetRequestTasks extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         // Reset so that any failure path returns an empty string.
         authResult = "";
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         // Joined directly to the service path, so the stored base must end with "/".
         String final_url = pref2.getString("member_url_web_services", null);
 
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String memberKey = pref.getString("memberKey", null);
         String userCode = pref.getString("userCode", null);
 

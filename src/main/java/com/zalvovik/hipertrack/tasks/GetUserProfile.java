@@ -58,12 +58,12 @@ public class GetUserProfile extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String result = "";
         HashMap<String, String> hmProfile = new HashMap<>();
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String memberKey = pref.getString("memberKey", null);
         String userCode = pref.getString("userCode", null);
         // Kept on the task so it can be read after the run. It is not sent in the request.
         memberID = pref.getString("memberID", null);
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         // Joined directly to the service path, so the stored base must end with "/".
         String final_url = pref2.getString("member_url_web_services", null);
 

@@ -55,7 +55,7 @@ public class TaskGetImages extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
 
         authResult = "";
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         String final_url = pref2.getString("member_url_web_services", null);
         String final_url_photo = pref2.getString("member_url_photo", "");
         // Falls back to the web services base when no photo base is stored or it is empty. Either
@@ -63,7 +63,7 @@ public class TaskGetImages extends AsyncTask<String, Void, String> {
         if ("".equals(final_url_photo)) {
             final_url_photo = final_url;
         }
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String memberKey = pref.getString("memberKey", null);
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();

@@ -45,10 +45,10 @@ public class UpdateDeviceID extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = "";
-        SharedPreferences pref = context.getSharedPreferences("login_data", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
         String memberKey = pref.getString("memberKey", null);
         String userCode = pref.getString("userCode", null);
-        SharedPreferences pref2 = context.getSharedPreferences("membership_data", 0); // 0 - for private mode
+        SharedPreferences pref2 = context.getSharedPreferences("membership_data", Context.MODE_PRIVATE);
         String final_url = pref2.getString("member_url_web_services", null);
 
         ArrayList<NameValuePair> nameValuePairs = new ArrayList<>();

@@ -199,8 +199,6 @@ public class PopupWebView extends AppCompatActivity {
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setSavePassword(true);
 		webSettings.setSaveFormData(true);
-		boolean JavaScriptEdEnabled = mWebView.getSettings()
-				.getJavaScriptEnabled();
 		webSettings.setJavaScriptEnabled(true);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -237,8 +235,7 @@ public class PopupWebView extends AppCompatActivity {
 			jobcode = extras.getString("jobcode");
 			module = extras.getString("module");
 			String sURL = extras.getString("srURL");
-			String full_sURL = "";
-			full_sURL = sURL + sAddress + "&svcTypeCode=" + sServiceTypeCode;
+			String full_sURL = sURL + sAddress + "&svcTypeCode=" + sServiceTypeCode;
 			
 			if (sURL != null ) {
 				String urlParams = "&mi=" + memberId
@@ -359,10 +356,6 @@ public class PopupWebView extends AppCompatActivity {
 				@Override
 				public void run() {
 		
-					String member_url = null;
-					SharedPreferences prefsmembership = activity.getSharedPreferences("membership_data",
-							Context.MODE_PRIVATE);
-					member_url = prefsmembership.getString("member_url", null);
 					if (!isMemberPage(url)) {
 						return;
 					}

@@ -120,9 +120,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
     @Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final SharedPreferences settings = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
-		final String myAccessBarCode = settings.getString("access_barcode", null);
-
 		final String lServiceTypeID;
 		final String lServiceTypeCode;
 
@@ -163,12 +160,7 @@ public class ServiceTypeAdapter extends BaseAdapter {
 		lServiceTypeName = row_pos.getServiceTypeName();
 		lServiceTypeDesc = row_pos.getServiceTypeDesc();
 
-        if (position > 0) {
-            ServiceTypeItemGeneral row_pos2 = rowItem.get(position - 1);
-            flMain.setVisibility(View.VISIBLE);
-        } else {
-            flMain.setVisibility(View.VISIBLE);
-        }
+        flMain.setVisibility(View.VISIBLE);
 
 		// Only the exact empty string marks a placeholder. A null ID falls through to the normal
 		// branch.
@@ -231,7 +223,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 			}
 			txt2.setVisibility(View.GONE);
 			txt3.setVisibility(View.GONE);
-			txt4.setVisibility(View.GONE);
 			txt4.setVisibility(View.GONE);
 			txtStatusCode.setVisibility(View.GONE);
 			txt6.setVisibility(View.GONE);
@@ -429,8 +420,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 		GetMemberData taskFillAdditionalServices = new GetMemberData(context, "locate_additional_services", service_region_id, new FragmentCallback() {
             public void onTaskDone(String results) {
 				try {
-                    SharedPreferences settings2 = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor = settings2.edit();
 					/***** Get Member Data *****/
 					JSONArray jMemberData;
 					JSONObject jObjectDPS;
@@ -455,7 +444,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 						listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-								String[] values = stringAdditionalServiceAreaArrayList.toArray(new String[stringAdditionalServiceAreaArrayList.size()]);
 								global_service_area_id = ListServiceIds[i];
 								if (dialog != null)
 									dialog.cancel();
@@ -486,8 +474,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 		GetMemberData taskFillMemberData = new GetMemberData(context, "status_group", "", new FragmentCallback() {
             public void onTaskDone(String results) {
 				try {
-                    SharedPreferences settings2 = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
-					SharedPreferences.Editor editor = settings2.edit();
 					/***** Get Member Data *****/
 					JSONArray jMemberData;
 					JSONObject jObjectDPS;
@@ -518,8 +504,6 @@ public class ServiceTypeAdapter extends BaseAdapter {
 								GetMemberData taskFillMemberData = new GetMemberData(context, "status", return_code, new FragmentCallback() {
                                     public void onTaskDone(String results) {
 										try {
-                                            SharedPreferences settings2 = context.getSharedPreferences("login_data", Context.MODE_PRIVATE);
-											SharedPreferences.Editor editor = settings2.edit();
 											/***** Get Member Data *****/
 											JSONArray jMemberData;
 											JSONObject jObjectDPS;

@@ -236,10 +236,10 @@ public class ServiceTypeAdapter extends BaseAdapter {
 	/**
 	 * Shows a non-cancelable dialog whose only button closes it.
 	 */
-	public void alertNotification(Context context, String code, String title) {
+	public void alertNotification(Context context, String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(code);
-		builder.setMessage(title)
+		builder.setTitle(title);
+		builder.setMessage(message)
 				.setCancelable(false)
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
@@ -255,10 +255,10 @@ public class ServiceTypeAdapter extends BaseAdapter {
 	/**
 	 * Either button only closes the dialog. Nothing happens on confirm beyond dismissal.
 	 */
-	public void alertConfirmed(final String code, final String title, String wo_id, FragmentCallback myCallback) {
+	public void alertConfirmed(final String title, final String message, String wo_id, FragmentCallback myCallback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(code);
-        builder.setMessage(title).setCancelable(false)
+		builder.setTitle(title);
+        builder.setMessage(message).setCancelable(false)
 				.setPositiveButton("Confirm Status", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -278,10 +278,10 @@ public class ServiceTypeAdapter extends BaseAdapter {
 	 * Pressing Okay closes the dialog and replaces whatever is in R.id.container with a new
 	 * hwListFragment.
 	 */
-	public void alertResults(String code, String title) {
+	public void alertResults(String title, String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(code);
-        builder.setMessage(title).setCancelable(false)
+		builder.setTitle(title);
+        builder.setMessage(message).setCancelable(false)
                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();

@@ -1031,7 +1031,7 @@ public class SubmitRequestActivity extends AppCompatActivity {
         }
     }
 
-    public int uploadFileBase64(File f, String adTopic) {
+    public int uploadFileBase64(File f, String imagePath) {
         new ImageUploadTask().execute(f.getAbsolutePath());
         return Log.i("Data fline_Image ", "Status--> Completed");
     }
